@@ -276,10 +276,10 @@ public final class DispatchTask implements Runnable {
                         double normalisedRms = Math.sqrt(sumOfSquares / sampleCount) / 32767.0;
                         double totalBytes = recorder.recordedBytes += (long) read;
                         RecordingConfig recordingConfig = recorder.config;
-                        // This is recordedBytes divided by the sample rate, times 1000, with 44100
-                        // used when there is no config. For example, 88200 bytes at 44100 gives
-                        // 2000.
-                        long recordedDuration = (long) (totalBytes / (recordingConfig != null ? recordingConfig.sampleRate : 44100) * 1000);
+                        // This is recordedBytes divided by the bytes per second of 16-bit audio,
+                        // times 1000, with 44100 Hz mono used when there is no config. For example,
+                        // 88200 bytes at 44100 Hz mono gives 1000.
+                        long recordedDuration = (long) (totalBytes / (recordingConfig != null ? recordingConfig.sampleRate * 2 * recordingConfig.channels : 44100 * 2) * 1000);
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("normalisedRms", Double.valueOf(normalisedRms));
                         map.put("bytes", chunk);

@@ -1,0 +1,7 @@
+package analytics;
+
+import source.MediaPeriodRef;
+
+public class PeriodQueue {
+    public MediaPeriodRef readingPeriod;
+}

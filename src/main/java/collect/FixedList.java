@@ -1,0 +1,33 @@
+package collect;
+
+import java.util.AbstractList;
+import java.util.Collection;
+
+// An immutable list over an array.
+public class FixedList<E> extends AbstractList<E> {
+    public static final FixedListIterator EMPTY_ITERATOR = new FixedListIterator(new Object[0]);
+
+    final Object[] elements;
+
+    public FixedList(Object[] elements) {
+        this.elements = elements;
+    }
+
+    public static <E> FixedList<E> copyOf(Collection<? extends E> items) {
+        return new FixedList<>(items.toArray());
+    }
+
+    @Override
+    public E get(int index) {
+        return (E) elements[index];
+    }
+
+    @Override
+    public int size() {
+        return elements.length;
+    }
+
+    public FixedListIterator<E> elementIterator() {
+        return new FixedListIterator<>(elements);
+    }
+}

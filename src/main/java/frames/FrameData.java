@@ -1,0 +1,9 @@
+package frames;
+
+public class FrameData {
+    public final byte[] data;
+
+    public FrameData(byte[] data) {
+        this.data = data;
+    }
+}

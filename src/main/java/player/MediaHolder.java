@@ -1,0 +1,5 @@
+package player;
+
+public class MediaHolder {
+    public PlaybackTimeline timeline;
+}

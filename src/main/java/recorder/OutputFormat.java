@@ -1,0 +1,6 @@
+package recorder;
+
+public enum OutputFormat {
+    WAV,
+    PCM
+}

@@ -1,0 +1,7 @@
+package recorder;
+
+public enum RecorderState {
+    Recording,
+    Paused,
+    Stopped
+}

@@ -1,0 +1,7 @@
+package seek;
+
+public interface SeekableSource {
+    long getDurationUs();
+
+    boolean isSeekable();
+}
