@@ -89,7 +89,7 @@ public class AudioJobsTest {
     public void recorderWritesWavAndReportsEachChunk() throws Exception {
         File file = File.createTempFile("rec", ".wav");
         AudioRecorder recorder = new AudioRecorder();
-        recorder.channel = (method, arguments, result) -> chunks.add((Map) arguments);
+        recorder.channel = (method, arguments, result) -> chunks.add(method.equals("onAudioChunk") ? (Map) arguments : null);
         feed(32000);
         recorder.start(new RecordingConfig(file.getPath(), 16000, 1), OutputFormat.WAV);
         awaitFed();
