@@ -1,11 +1,10 @@
 package source;
 
-import collect.CommonTags;
-import collect.FixedList;
 import android.net.Uri;
+import collect.CommonTags;
+import headers.HeaderBuilder;
 import java.util.ArrayList;
 import java.util.List;
-import headers.HeaderBuilder;
 import rtsp.PendingRequest;
 import rtsp.RtspHeaders;
 import rtsp.RtspPatterns;
