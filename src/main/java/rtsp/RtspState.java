@@ -3,7 +3,7 @@ package rtsp;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.SparseArray;
-import androidx.datastore.preferences.protobuf.k_2;
+import androidx.datastore.preferences.protobuf.RtspPlaybackException;
 import client.RtspClient;
 import collect.CommonTags;
 import collect.TrackList;
@@ -94,7 +94,7 @@ public class RtspState {
     }
 
     // Once the timeline was reported the error ends playback, before that the session.
-    public static void dispatchError(RtspState state, k_2 error) {
+    public static void dispatchError(RtspState state, RtspPlaybackException error) {
         if (state.timelineUpdated) {
             state.playbackListener.onPlaybackError(error);
         } else {

@@ -13,6 +13,8 @@ import android.view.Surface;
 
 import analytics.EventReporter;
 
+import androidx.datastore.preferences.protobuf.RtspPlaybackException;
+
 import bridge.EventSinkHolder;
 
 import buffer.AudioChunkBuffer;
@@ -594,7 +596,7 @@ public final class DispatchTask implements Runnable {
                                     int capacity = methodName.length() + 12;
                                     String message = new StringBuilder(capacity).append(methodName).append(" ").append(statusCode)
                                             .toString();
-                                    RtspState.dispatchError(rtspState, new androidx.datastore.preferences.protobuf.k_2(message));
+                                    RtspState.dispatchError(rtspState, new RtspPlaybackException(message));
                                 } else {
                                     switch (method) {
                                         case 1:
@@ -747,7 +749,7 @@ public final class DispatchTask implements Runnable {
                                     }
                                 }
                             } catch (RtspException e) {
-                                RtspState.dispatchError(rtspState, new androidx.datastore.preferences.protobuf.k_2(e));
+                                RtspState.dispatchError(rtspState, new RtspPlaybackException(e));
                             }
                         }
                     } else {
