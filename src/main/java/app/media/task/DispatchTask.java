@@ -95,7 +95,6 @@ import seek.UnseekableSource;
 
 import session.RtspSessionTask;
 
-import source.MediaPeriodRef;
 import source.PeriodId;
 import source.RtspResponse;
 import source.StreamingSource;
@@ -119,7 +118,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -170,7 +168,7 @@ public final class DispatchTask implements Runnable {
         PlayerTrack track = trackSession.track;
         int sdkInt = ClockUtil.sdkInt;
         EventReporter reporter = track.engine.eventReporter;
-        reporter.report(reporter.eventTimeFor((MediaPeriodRef) reporter.periodQueue.readingPeriod), 1020, new AnalyticsEvent(22));
+        reporter.report(reporter.eventTimeFor(reporter.periodQueue.readingPeriod), 1020, new AnalyticsEvent(22));
     }
 
     /**
@@ -184,7 +182,7 @@ public final class DispatchTask implements Runnable {
         PlayerTrack track = trackSession.track;
         int sdkInt = ClockUtil.sdkInt;
         EventReporter reporter = track.engine.eventReporter;
-        reporter.report(reporter.eventTimeFor((MediaPeriodRef) reporter.periodQueue.readingPeriod), 1013, new AnalyticsEvent(23));
+        reporter.report(reporter.eventTimeFor(reporter.periodQueue.readingPeriod), 1013, new AnalyticsEvent(23));
     }
 
     /**
@@ -223,7 +221,7 @@ public final class DispatchTask implements Runnable {
                             // Bytes are written only while the WAV writer is open. dataLength
                             // tracks every byte written.
                             if (wavWriter != null && wavWriter.open) {
-                                FileOutputStream fileOutputStream = (FileOutputStream) wavWriter.outputStream;
+                                FileOutputStream fileOutputStream = wavWriter.outputStream;
                                 if (fileOutputStream == null) {
                                     ArgumentChecks.throwUninitialized("outputStream");
                                     throw null;
@@ -446,7 +444,7 @@ public final class DispatchTask implements Runnable {
                     Surface surface2 = new Surface(surfaceTexture);
                     surfaceHolder.surfaceTexture = surfaceTexture;
                     surfaceHolder.surface = surface2;
-                    for (PlayerTrack track : (CopyOnWriteArrayList<PlayerTrack>) surfaceHolder.listeners) {
+                    for (PlayerTrack track : surfaceHolder.listeners) {
                         track.engine.setVideoSurface(surface2);
                     }
                     if (surfaceTexture2 != null) {
@@ -513,7 +511,7 @@ public final class DispatchTask implements Runnable {
                     FixedList rawMessage = (FixedList) payload;
 
                     CommonTags commonTags = CommonTags.EMPTY;
-                    RtspState rtspState = (RtspState) sessionTask.client;
+                    RtspState rtspState = sessionTask.client;
 
                     RtspResponse rtspResponse = rtspState.messageChannel;
                     SparseArray pendingRequests = rtspState.pendingRequests;
@@ -927,7 +925,7 @@ public final class DispatchTask implements Runnable {
                     RtspSessionTask methodChannelResultHolder = (RtspSessionTask) target;
                     Exception error = (Exception) payload;
 
-                    MethodChannelResult eventSink = (MethodChannelResult) methodChannelResultHolder.eventSink;
+                    MethodChannelResult eventSink = methodChannelResultHolder.eventSink;
                     // With no event sink attached, the error is dropped.
                     if (eventSink != null) {
                         eventSink.error("-1", error.getMessage(), error);
@@ -938,7 +936,7 @@ public final class DispatchTask implements Runnable {
                     RtspSessionTask methodChannelResultHolder2 = (RtspSessionTask) target;
                     byte[] bytes = (byte[]) payload;
 
-                    MethodChannelResult eventSink2 = (MethodChannelResult) methodChannelResultHolder2.eventSink;
+                    MethodChannelResult eventSink2 = methodChannelResultHolder2.eventSink;
                     if (eventSink2 != null) {
                         eventSink2.success(bytes);
                         return;
@@ -949,7 +947,7 @@ public final class DispatchTask implements Runnable {
                     EventSinkHolder methodChannelResultHolder3 = (EventSinkHolder) target;
                     RecordingEvent recordingEvent = (RecordingEvent) payload;
 
-                    MethodChannelResult eventSink3 = (MethodChannelResult) methodChannelResultHolder3.eventSink;
+                    MethodChannelResult eventSink3 = methodChannelResultHolder3.eventSink;
                     if (eventSink3 != null) {
                         eventSink3.success(recordingEvent.value);
                         return;
@@ -960,7 +958,7 @@ public final class DispatchTask implements Runnable {
                     EventSinkHolder methodChannelResultHolder4 = (EventSinkHolder) target;
                     Exception error2 = (Exception) payload;
 
-                    MethodChannelResult eventSink4 = (MethodChannelResult) methodChannelResultHolder4.eventSink;
+                    MethodChannelResult eventSink4 = methodChannelResultHolder4.eventSink;
                     if (eventSink4 != null) {
                         eventSink4.error("-1", error2.getMessage(), error2);
                     }
@@ -973,7 +971,7 @@ public final class DispatchTask implements Runnable {
                     ((SaveResultHandler) target).onError("Error while saving file", ((IOException) payload).getMessage());
                     return;
                 case 20: {
-                    ResultWrapper primaryMethodCall = (ResultWrapper) ((ResultWrapper) target).delegate;
+                    ResultWrapper primaryMethodCall = ((ResultWrapper) target).delegate;
                     Object value = payload;
 
                     // An OutOfMemoryError while delivering the result is turned into an
