@@ -5,8 +5,6 @@ import java.util.Collection;
 
 // An immutable list over an array.
 public class FixedList<E> extends AbstractList<E> {
-    public static final FixedListIterator EMPTY_ITERATOR = new FixedListIterator(new Object[0]);
-
     final Object[] elements;
 
     public FixedList(Object[] elements) {

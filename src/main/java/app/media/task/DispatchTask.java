@@ -29,7 +29,6 @@ import client.RtspClient;
 
 import collect.CommonTags;
 import collect.FixedList;
-import collect.FixedListIterator;
 import collect.HeaderMultimap;
 import collect.ResponseBuilder;
 import collect.TrackList;
@@ -166,7 +165,6 @@ public final class DispatchTask implements Runnable {
         synchronized ((DecodeStats) payload) {
         }
         PlayerTrack track = trackSession.track;
-        int sdkInt = ClockUtil.sdkInt;
         EventReporter reporter = track.engine.eventReporter;
         reporter.report(reporter.eventTimeFor(reporter.periodQueue.readingPeriod), 1020, new AnalyticsEvent(22));
     }
@@ -180,7 +178,6 @@ public final class DispatchTask implements Runnable {
         synchronized ((DecodeStats) payload) {
         }
         PlayerTrack track = trackSession.track;
-        int sdkInt = ClockUtil.sdkInt;
         EventReporter reporter = track.engine.eventReporter;
         reporter.report(reporter.eventTimeFor(reporter.periodQueue.readingPeriod), 1013, new AnalyticsEvent(23));
     }
@@ -227,7 +224,7 @@ public final class DispatchTask implements Runnable {
                                     throw null;
                                 }
                                 fileOutputStream.write(chunk);
-                                wavWriter.dataLength += (long) chunk.length;
+                                wavWriter.dataLength += chunk.length;
                             }
                         } else {
                             AudioChunkBuffer audioChunkBuffer = recorder.chunkBuffer;
@@ -274,7 +271,7 @@ public final class DispatchTask implements Runnable {
                         // Dividing by 32767 scales the root mean square of the samples to roughly
                         // 0..1.
                         double normalisedRms = Math.sqrt(sumOfSquares / sampleCount) / 32767.0;
-                        double totalBytes = recorder.recordedBytes += (long) read;
+                        double totalBytes = recorder.recordedBytes += read;
                         RecordingConfig recordingConfig = recorder.config;
                         // This is recordedBytes divided by the bytes per second of 16-bit audio,
                         // times 1000, with 44100 Hz mono used when there is no config. For example,
@@ -397,9 +394,8 @@ public final class DispatchTask implements Runnable {
                             }
                             if (positionChanged) {
                                 if (!timeline.isEmpty() && !positionUpdate.playbackInfo.periodId.isAd()) {
-                                    MediaItemInfo mediaItemInfo2 = positionUpdate.playbackInfo;
-                                    PeriodId periodId = mediaItemInfo2.periodId;
-                                    long requestedPosition = mediaItemInfo2.requestedPosition;
+                                    PeriodId periodId = mediaItemInfo.periodId;
+                                    long requestedPosition = mediaItemInfo.requestedPosition;
                                     PeriodWindow period = engine.period;
                                     timeline.getPeriod(periodId.uid, period);
                                     // A non-ad period position is shifted by the period's offset
@@ -426,7 +422,6 @@ public final class DispatchTask implements Runnable {
                     TrackMessage trackMessage = (TrackMessage) payload;
 
                     PlayerTrack track = trackSession.track;
-                    int sdkInt = ClockUtil.sdkInt;
                     track.engine.listeners.sendEvent(25, new ListenerEvent(10, trackMessage));
                     return;
                 }
@@ -591,9 +586,7 @@ public final class DispatchTask implements Runnable {
                                     // The error text is the method name and the status, for
                                     // example the method name followed by " 404".
                                     String methodName = RtspPatterns.methodName(method);
-                                    int capacity = methodName.length() + 12;
-                                    String message = new StringBuilder(capacity).append(methodName).append(" ").append(statusCode)
-                                            .toString();
+                                    String message = methodName + " " + statusCode;
                                     RtspState.dispatchError(rtspState, new RtspPlaybackException(message));
                                 } else {
                                     switch (method) {
@@ -614,9 +607,6 @@ public final class DispatchTask implements Runnable {
                                             String range = (String) sessionDescription.attributes.get("range");
                                             if (range != null) {
                                                 try {
-                                                    if (false) {
-                                                        throw (RtspException) null;
-                                                    }
                                                     rangeValue = RangeValue.parse(range);
                                                 } catch (RtspException e) {
                                                     sessionListener.onSessionError("SDP format error.", e);
@@ -670,20 +660,15 @@ public final class DispatchTask implements Runnable {
                                             RangeValue rangeValue = rangeHeader == null ? RangeValue.DEFAULT : RangeValue.parse(rangeHeader);
                                             TrackList timingList;
                                             try {
-                                                if (false) {
-                                                    throw (RtspException) null;
-                                                }
                                                 String rtpInfo = rtspHeaders.get("RTP-Info");
                                                 // A missing or unparsable RTP-Info header yields an
                                                 // empty timing list instead of failing the response.
                                                 if (rtpInfo == null) {
-                                                    FixedListIterator emptyIterator = FixedList.EMPTY_ITERATOR;
                                                     timingList = TrackList.EMPTY;
                                                 } else {
                                                     timingList = RtpInfoParser.parse(rtpInfo, rtspState.uri);
                                                 }
                                             } catch (RtspException e) {
-                                                FixedListIterator emptyIterator = FixedList.EMPTY_ITERATOR;
                                                 timingList = TrackList.EMPTY;
                                             }
                                             FixedList timings = FixedList.copyOf(timingList);
@@ -838,7 +823,6 @@ public final class DispatchTask implements Runnable {
                                     responseLines = null;
                                     break build;
                             }
-                            int sdkInt = ClockUtil.sdkInt;
                             Locale locale = Locale.US;
                             responseBuilder.add("RTSP/1.0 " + status + " " + reason);
                             HeaderMultimap headerValues = headersOfResponse.values;
