@@ -434,19 +434,19 @@ public final class DispatchTask implements Runnable {
 
                     // The new surface is published to every listener before the old texture and
                     // surface are released, so no listener is left pointing at a released surface.
-                    SurfaceTexture surfaceTexture2 = surfaceHolder.surfaceTexture;
-                    Surface surface = surfaceHolder.surface;
-                    Surface surface2 = new Surface(surfaceTexture);
+                    SurfaceTexture oldSurfaceTexture = surfaceHolder.surfaceTexture;
+                    Surface oldSurface = surfaceHolder.surface;
+                    Surface newSurface = new Surface(surfaceTexture);
                     surfaceHolder.surfaceTexture = surfaceTexture;
-                    surfaceHolder.surface = surface2;
+                    surfaceHolder.surface = newSurface;
                     for (PlayerTrack track : surfaceHolder.listeners) {
-                        track.engine.setVideoSurface(surface2);
+                        track.engine.setVideoSurface(newSurface);
                     }
-                    if (surfaceTexture2 != null) {
-                        surfaceTexture2.release();
+                    if (oldSurfaceTexture != null) {
+                        oldSurfaceTexture.release();
                     }
-                    if (surface != null) {
-                        surface.release();
+                    if (oldSurface != null) {
+                        oldSurface.release();
                     }
                     return;
                 }
@@ -917,34 +917,34 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
                 case 15: {
-                    RtspSessionTask methodChannelResultHolder2 = (RtspSessionTask) target;
+                    RtspSessionTask methodChannelResultHolder = (RtspSessionTask) target;
                     byte[] bytes = (byte[]) payload;
 
-                    MethodChannelResult eventSink2 = methodChannelResultHolder2.eventSink;
-                    if (eventSink2 != null) {
-                        eventSink2.success(bytes);
+                    MethodChannelResult eventSink = methodChannelResultHolder.eventSink;
+                    if (eventSink != null) {
+                        eventSink.success(bytes);
                         return;
                     }
                     return;
                 }
                 case 16: {
-                    EventSinkHolder methodChannelResultHolder3 = (EventSinkHolder) target;
+                    EventSinkHolder methodChannelResultHolder = (EventSinkHolder) target;
                     RecordingEvent recordingEvent = (RecordingEvent) payload;
 
-                    MethodChannelResult eventSink3 = methodChannelResultHolder3.eventSink;
-                    if (eventSink3 != null) {
-                        eventSink3.success(recordingEvent.value);
+                    MethodChannelResult eventSink = methodChannelResultHolder.eventSink;
+                    if (eventSink != null) {
+                        eventSink.success(recordingEvent.value);
                         return;
                     }
                     return;
                 }
                 case 17: {
-                    EventSinkHolder methodChannelResultHolder4 = (EventSinkHolder) target;
-                    Exception error2 = (Exception) payload;
+                    EventSinkHolder methodChannelResultHolder = (EventSinkHolder) target;
+                    Exception error = (Exception) payload;
 
-                    MethodChannelResult eventSink4 = methodChannelResultHolder4.eventSink;
-                    if (eventSink4 != null) {
-                        eventSink4.error("-1", error2.getMessage(), error2);
+                    MethodChannelResult eventSink = methodChannelResultHolder.eventSink;
+                    if (eventSink != null) {
+                        eventSink.error("-1", error.getMessage(), error);
                     }
                     return;
                 }
