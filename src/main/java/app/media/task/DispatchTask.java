@@ -76,6 +76,7 @@ import recorder.RecordingConfig;
 
 import recording.RecordingEvent;
 
+import rtsp.AuthInfo;
 import rtsp.KeepAliveTask;
 import rtsp.PendingRequest;
 import rtsp.RangeValue;
@@ -573,9 +574,9 @@ public final class DispatchTask implements Runnable {
                                         if (authHeaders.isEmpty()) {
                                             throw RtspException.create("Missing WWW-Authenticate header in a 401 response.", null);
                                         }
-                                        // Stops at the first header with authentication scheme 2.
+                                        // Stops at the first header with Digest authentication.
                                         for (int index = 0; index < authHeaders.size()
-                                                && (rtspState.authInfo = RtspPatterns.parseAuthHeader((String) authHeaders.get(index))).scheme != 2; index++) {
+                                                && (rtspState.authInfo = RtspPatterns.parseAuthHeader((String) authHeaders.get(index))).scheme != AuthInfo.DIGEST; index++) {
                                         }
                                         // The request is retried with the parsed credentials, and
                                         // authRequested blocks any further retry.
@@ -650,7 +651,7 @@ public final class DispatchTask implements Runnable {
                                             rtspState.state = 1;
                                             rtspState.seekPending = false;
                                             long seekPosition = rtspState.pendingSeekPosition;
-                                            if (seekPosition != -9223372036854775807L) {
+                                            if (seekPosition != RangeValue.UNSET) {
                                                 rtspState.startPlayback(ClockUtil.toMillis(seekPosition));
                                             }
                                             break;
@@ -688,7 +689,7 @@ public final class DispatchTask implements Runnable {
                                                 }
                                             }
                                             // Any pending seek is consumed once playback starts.
-                                            rtspState.pendingSeekPosition = -9223372036854775807L;
+                                            rtspState.pendingSeekPosition = RangeValue.UNSET;
                                             rtspState.playbackListener.onPlaybackStarted(ClockUtil.toMicros(rangeValue.startMs), timings);
                                             break;
                                         }
