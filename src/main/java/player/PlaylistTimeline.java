@@ -1,7 +1,6 @@
 package player;
 
 import java.util.ArrayList;
-import java.util.List;
 
 // The timelines of a playlist's items, their periods held in order.
 public class PlaylistTimeline extends PlaybackTimeline {
